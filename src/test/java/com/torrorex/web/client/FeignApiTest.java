@@ -61,7 +61,7 @@ public class FeignApiTest {
         second.stop();
     }
 
-    /** Starts a context the way a caller does, with the given properties; a null value is left out. */
+    /** Starts a context the way a caller does, with the given properties; a null basePackage is left out. */
     private static AnnotationConfigApplicationContext start(String basePackage, String settings) {
         Map<String, Object> properties = new HashMap<>();
         if (basePackage != null) {
