@@ -61,13 +61,15 @@ public class FeignApiTest {
         second.stop();
     }
 
-    /** Starts a context the way a caller does, with the given properties; a null basePackage is left out. */
+    /** Starts a context the way a caller does, with the given properties; a null one is left out. */
     private static AnnotationConfigApplicationContext start(String basePackage, String settings) {
         Map<String, Object> properties = new HashMap<>();
         if (basePackage != null) {
             properties.put("yvan.feign-api.base-package", basePackage);
         }
-        properties.put("yvan.feign-api.properties", settings);
+        if (settings != null) {
+            properties.put("yvan.feign-api.properties", settings);
+        }
         AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext();
         context.getEnvironment().getPropertySources().addFirst(new MapPropertySource("test", properties));
         context.register(Caller.class);
@@ -139,11 +141,14 @@ public class FeignApiTest {
     }
 
     @Test
-    public void scanSkipsUnannotatedAndHttpNamedInterfacesAndSurvivesMissingSettings() {
+    public void scanSkipsUnannotatedAndHttpNamedInterfacesAndSurvivesMissingOrUnsetSettings() {
         try (AnnotationConfigApplicationContext context = start("com.torrorex.web.client.scan", "missing-ribbon.properties")) {
             assertTrue(context.containsBean(ScannedApi.class.getName()));
             assertFalse(context.containsBean(PlainApi.class.getName()));
             assertFalse(context.containsBean(HttpNamedApi.class.getName()));
+        }
+        try (AnnotationConfigApplicationContext context = start("com.torrorex.web.client.scan", null)) {
+            assertTrue(context.containsBean(ScannedApi.class.getName()));
         }
     }
 

@@ -47,7 +47,9 @@ public class FeignClientRegister implements BeanFactoryPostProcessor, Environmen
     public void postProcessBeanFactory(ConfigurableListableBeanFactory beanFactory) throws BeansException {
         try {
             // 加载ribbon的配置
-            ConfigurationManager.loadPropertiesFromResources(environment.getProperty(PROP_NAME_PREFIX));
+            if (environment.containsProperty(PROP_NAME_PREFIX)) {
+                ConfigurationManager.loadPropertiesFromResources(environment.getProperty(PROP_NAME_PREFIX));
+            }
         } catch (IOException e) {
             // A failed load is only printed, and startup continues.
             e.printStackTrace();
