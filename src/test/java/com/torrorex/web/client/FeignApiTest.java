@@ -130,6 +130,13 @@ public class FeignApiTest {
     }
 
     @Test
+    public void methodReadTimeoutOutlastsTheInterfaceOne() {
+        try (AnnotationConfigApplicationContext context = start("com.torrorex.web.client.scan", "example-ribbon.properties")) {
+            assertEquals("/sleep/1300", context.getBean(ScannedApi.class).sleep(1300).get("path"));
+        }
+    }
+
+    @Test
     public void rejectedInterfaceStopsTheStart() {
         try {
             start("com.torrorex.web.client.rejected", "example-ribbon.properties");

@@ -3,7 +3,9 @@ package com.torrorex.web.client.config;
 import com.netflix.config.ConfigurationManager;
 import com.netflix.hystrix.YvanSetterFactory;
 import com.torrorex.web.client.annotation.FeignApi;
+import com.torrorex.web.client.annotation.FeignApiMethod;
 
+import feign.Client;
 import feign.Feign;
 import feign.Request;
 import feign.hystrix.HystrixFeign;
@@ -140,10 +142,19 @@ public class FeignClientRegister implements BeanFactoryPostProcessor, Environmen
                 .setterFactory(YvanSetterFactory.create())
                 .encoder(new JacksonEncoder())
                 .decoder(new JacksonDecoder());
+        Client client = new Client.Default(null, null);
         if (ribbon){
-            builder = builder.client(RibbonClient.create());
+            client = RibbonClient.create();
         }
-        return builder;
+        // A method's @FeignApiMethod timeouts replace those of its interface for the HTTP call too.
+        Client delegate = client;
+        return builder.client((request, options) -> {
+            FeignApiMethod feignApiMethod = request.requestTemplate().methodMetadata().method().getAnnotation(FeignApiMethod.class);
+            if (feignApiMethod != null) {
+                options = new Request.Options((int)feignApiMethod.connectTimeoutSeconds()*1000, (int)feignApiMethod.readTimeoutSeconds()*1000);
+            }
+            return delegate.execute(request, options);
+        });
     }
 
     private List<String> scan(String path){
