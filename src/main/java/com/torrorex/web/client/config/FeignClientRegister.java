@@ -110,7 +110,7 @@ public class FeignClientRegister implements BeanFactoryPostProcessor, Environmen
         if (StringUtils.isNotBlank(serviceUrl)){
             return commonBuilder.options(options).target(targetClass, serviceUrl);
         }
-        if (serviceName.indexOf("http://") != 0) {
+        if (StringUtils.isNotBlank(serviceName) && serviceName.indexOf("http://") != 0) {
             serviceUrl = "http://"+serviceName;
             return ribbonBuilder.options(options).target(targetClass, serviceUrl);
         }
