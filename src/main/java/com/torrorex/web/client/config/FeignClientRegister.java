@@ -142,12 +142,8 @@ public class FeignClientRegister implements BeanFactoryPostProcessor, Environmen
                 .setterFactory(YvanSetterFactory.create())
                 .encoder(new JacksonEncoder())
                 .decoder(new JacksonDecoder());
-        Client client = new Client.Default(null, null);
-        if (ribbon){
-            client = RibbonClient.create();
-        }
+        Client delegate = ribbon ? RibbonClient.create() : new Client.Default(null, null);
         // A method's @FeignApiMethod timeouts replace those of its interface for the HTTP call too.
-        Client delegate = client;
         return builder.client((request, options) -> {
             FeignApiMethod feignApiMethod = request.requestTemplate().methodMetadata().method().getAnnotation(FeignApiMethod.class);
             if (feignApiMethod != null) {
