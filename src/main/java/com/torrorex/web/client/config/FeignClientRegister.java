@@ -34,7 +34,7 @@ public class FeignClientRegister implements BeanFactoryPostProcessor, Environmen
     /**
      * Names a classpath resource whose properties are loaded for Ribbon.
      */
-    private static final String PROP_NAME_PREFIX = "yvan.feign-api.properties";
+    private static final String PROPERTIES_RESOURCE = "yvan.feign-api.properties";
     private static final String SCAN_PACKAGE = "yvan.feign-api.base-package";
     private static final String SERVICE_NAME_PREFIX = "yvan.feign-api.services.";
     private Environment environment;
@@ -49,8 +49,8 @@ public class FeignClientRegister implements BeanFactoryPostProcessor, Environmen
     public void postProcessBeanFactory(ConfigurableListableBeanFactory beanFactory) throws BeansException {
         try {
             // 加载ribbon的配置
-            if (environment.containsProperty(PROP_NAME_PREFIX)) {
-                ConfigurationManager.loadPropertiesFromResources(environment.getProperty(PROP_NAME_PREFIX));
+            if (environment.containsProperty(PROPERTIES_RESOURCE)) {
+                ConfigurationManager.loadPropertiesFromResources(environment.getProperty(PROPERTIES_RESOURCE));
             }
         } catch (IOException e) {
             // A failed load is only printed, and startup continues.
