@@ -36,8 +36,8 @@ public class YvanSetterFactory{
 
   private static int getExecutionTimeoutInMilliseconds(Target<?> target, Method method) {
     FeignApiMethod feignApiMethod = method.getAnnotation(FeignApiMethod.class);
-    long connectTimeoutSeconds = 10;
-    long readTimeoutSeconds = 60;
+    long connectTimeoutSeconds;
+    long readTimeoutSeconds;
     // A method annotation overrides the interface one. Targets built by FeignClientRegister always
     // carry @FeignApi.
     if (feignApiMethod == null){
